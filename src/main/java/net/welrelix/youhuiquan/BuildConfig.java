@@ -1,0 +1,5 @@
+package net.welrelix.youhuiquan;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
