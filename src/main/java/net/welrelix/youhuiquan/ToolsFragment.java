@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
@@ -406,11 +405,8 @@ public class ToolsFragment extends Fragment {
 							fs.close();
 							// This path points at the file just written. Storing it in iconUrl
 							// lets checkWork find it, and it is what the cache saves in onDestroy.
-							String cleanPath = Environment.getDataDirectory()
-									+ "/data/"
-									+ context.getApplicationInfo().packageName
-									+ "/files/" + appInfo.getAppName() + "."
-									+ extendName;
+							String cleanPath = context.getFilesDir() + "/"
+									+ appInfo.getAppName() + "." + extendName;
 							appInfo.setIconUrl(cleanPath);
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();

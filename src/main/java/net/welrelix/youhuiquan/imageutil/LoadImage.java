@@ -37,8 +37,11 @@ public class LoadImage implements Runnable {
 	public static boolean hasSDCard = Environment.MEDIA_MOUNTED
 			.equals(Environment.getExternalStorageState());
 
-	@Override
-	public void run() {
+	/**
+	 * Loads the image synchronously, from the cache or the network; null on failure. A cached
+	 * file that does not decode is loaded again.
+	 */
+	public static Bitmap load(String url) {
 		File file = new File(path);
 		if (!file.exists()) {
 			file.mkdirs();
@@ -49,13 +52,16 @@ public class LoadImage implements Runnable {
 
 		if (imageFile.exists()) {
 			bitmap = BitmapFactory.decodeFile(imageFile.getAbsolutePath());
-		} else {
+		}
+		if (bitmap == null) {
 			try {
-				imageFile.createNewFile();
 				URL imageUrl = new URL(url);
 				InputStream is = imageUrl.openStream();
 				bitmap = BitmapFactory.decodeStream(is);
 				is.close();
+				if (bitmap == null) {
+					return null;
+				}
 				FileOutputStream fileOutputStream = new FileOutputStream(
 						imageFile);
 				// Always saved as JPEG at quality 100, whatever the source format is.
@@ -65,7 +71,12 @@ public class LoadImage implements Runnable {
 				e.printStackTrace();
 			}
 		}
+		return bitmap;
+	}
 
+	@Override
+	public void run() {
+		Bitmap bitmap = load(url);
 		if (bitmap != null) {
 			handler.sendMessage(handler.obtainMessage(ImageHandler.SUCCESS,
 					bitmap));

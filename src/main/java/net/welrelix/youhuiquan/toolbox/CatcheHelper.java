@@ -49,10 +49,9 @@ public class CatcheHelper {
 	 * @return
 	 */
 	public Boolean delCatcth() {
-		// Built by hand to point at the app's internal files directory. It must name the same file
-		// that openFileInput(fileName) opens in readObject.
-		String filePath = Environment.getDataDirectory() + "/data/"
-				+ context.getApplicationInfo().packageName + "/files/" + fileName;
+		// The app's internal files directory: the same file that openFileInput(fileName) opens in
+		// readObject.
+		String filePath = context.getFilesDir() + "/" + fileName;
 		
 		File catcheFile = new File(filePath);
 		if (!catcheFile.exists()) {
@@ -70,8 +69,7 @@ public class CatcheHelper {
 	 * @return
 	 */
 	public List<AppInfoDto> getCatche() {
-		String filePath = Environment.getDataDirectory() + "/data/"
-				+ context.getApplicationInfo().packageName + "/files/" + fileName;
+		String filePath = context.getFilesDir() + "/" + fileName;
 		
 		File catcheFile = new File(filePath);
 		if (!catcheFile.exists()) {
