@@ -36,17 +36,9 @@ public class AppStart {
 
 	/** Launcher to main screen; returns what the main screen shows. */
 	public static String run() {
-		freshProcess();
-		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-		Intent main = null;
-		long end = System.currentTimeMillis() + 10000;
-		while (main == null && System.currentTimeMillis() < end) {
-			idle(100);
-			main = shadowOf(welcome).getNextStartedActivity();
-		}
-		if (main == null)
+		MainActivity activity = launch();
+		if (activity == null)
 			return "the splash opened no main screen";
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
 		final ViewGroup show = (ViewGroup) activity.findViewById(R.id.linearLayout_show);
 		final ViewGroup print = (ViewGroup) activity.findViewById(R.id.linearLayout_print);
 		waitFor(new Check() {
@@ -92,6 +84,22 @@ public class AppStart {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/**
+	 * Builds the launcher activity as a new process would, lets the splash's 3 seconds pass and
+	 * builds the MainActivity it started (null when it started none).
+	 */
+	public static MainActivity launch() {
+		freshProcess();
+		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		Intent main = null;
+		long end = System.currentTimeMillis() + 10000;
+		while (main == null && System.currentTimeMillis() < end) {
+			idle(100);
+			main = shadowOf(welcome).getNextStartedActivity();
+		}
+		return main == null ? null : Robolectric.buildActivity(MainActivity.class, main).setup().get();
 	}
 
 	/** Counts a grid's tiles (image views that open a section) and those showing their image. */
