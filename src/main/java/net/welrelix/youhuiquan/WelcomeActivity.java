@@ -105,9 +105,14 @@ public class WelcomeActivity extends Activity {
 				public void run() {
 					DataCache.sectionList=sectionDao.getSections();
 					// An empty table falls back to the network even inside the 6-hour window. This
-					// runs on the database executor, not the UI thread.
+					// runs on the database executor, so the request is started on the UI thread.
 					if(DataCache.sectionList.size()==0){
-						getSectionFromNet(time);
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								getSectionFromNet(time);
+							}
+						});
 					}else if(null!=CouponFragment.handler){//跳转过快，初始化未完成
 						CouponFragment.handler.sendEmptyMessage(0);
 					}
@@ -127,8 +132,8 @@ public class WelcomeActivity extends Activity {
 	}
 
 	/**
-	 * Called from the UI thread and from the database executor. On failure or error it falls back
-	 * to whatever sections are stored.
+	 * Called on the UI thread, where HttpUtil needs it. On failure or error it falls back to
+	 * whatever sections are stored.
 	 */
 	private void getSectionFromNet(final long time) {
 		HttpUtil.getChannel(new HttpListener() {
