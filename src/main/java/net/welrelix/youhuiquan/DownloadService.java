@@ -286,6 +286,8 @@ public class DownloadService extends Service {
 
 		@Override
 		public void onError(String result) {
+			if (!isContinue)
+				return;
 			handler.sendEmptyMessage(1);
 		}
 
@@ -295,6 +297,8 @@ public class DownloadService extends Service {
 		 * 否则以最后一个id为参数继续请求下一页。
 		 */
 		public void onComplete(String result) {
+			if (!isContinue)
+				return;
 			List<Article> articles = JsonUtil
 					.toArticleList(result);// 将String 转成List<Article>
 			DownloadService.this.articles.addAll(articles);
@@ -375,6 +379,9 @@ public class DownloadService extends Service {
 					wrongNum++;
 				}
 			}
+			// A stopped run must not report the end; the restart reports its own.
+			if (!isRun)
+				return;
 			handler.sendEmptyMessage(0);
 		}
 	}
