@@ -67,10 +67,7 @@ public class AppStart {
 	 */
 	public static void freshProcess() {
 		try {
-			DataCache.getDbes().submit(new Runnable() {
-				public void run() {
-				}
-			}).get();
+			drainDb();
 			for (Class<?> c : new Class<?>[] { DataCache.class, MainActivity.class, CouponFragment.class, ToolsFragment.class,
 					ConfigFragment.class, DownloadService.class, LoadImage.class })
 				for (Field f : c.getDeclaredFields())
@@ -100,6 +97,42 @@ public class AppStart {
 			main = shadowOf(welcome).getNextStartedActivity();
 		}
 		return main == null ? null : Robolectric.buildActivity(MainActivity.class, main).setup().get();
+	}
+
+	/** Waits until the database queue has run out. */
+	public static void drainDb() {
+		try {
+			DataCache.getDbes().submit(new Runnable() {
+				public void run() {
+				}
+			}).get();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/**
+	 * Taps tile i of a grid (linearLayout_show or linearLayout_print) once the grid is built and
+	 * returns the list screen it starts, once its coupons are loaded.
+	 */
+	public static Intent openTile(final MainActivity main, int grid, int i) {
+		ViewGroup row = (ViewGroup) ((ViewGroup) main.findViewById(grid)).getChildAt(i / 3);
+		final View tile = row.findViewById(new int[] { R.id.imageView_1, R.id.imageView_2, R.id.imageView_3 }[i % 3]);
+		waitFor(new Check() {
+			public boolean done() {
+				return tile.hasOnClickListeners();
+			}
+		}, 10000);
+		tile.performClick();
+		final Intent[] started = new Intent[1];
+		waitFor(new Check() {
+			public boolean done() {
+				return (started[0] = shadowOf(main).getNextStartedActivity()) != null;
+			}
+		}, 10000);
+		if (started[0] == null)
+			throw new AssertionError("the tile opened no list");
+		return started[0];
 	}
 
 	/** Counts a grid's tiles (image views that open a section) and those showing their image. */

@@ -118,25 +118,25 @@ public class BrowseTest {
 		assertEquals(3, AppStart.tiles(show.getChildAt(0))[0]);
 		assertEquals(2, AppStart.tiles(print)[0]);
 
-		Intent list = tap(main, R.id.linearLayout_print, 0);
+		Intent list = AppStart.openTile(main, R.id.linearLayout_print, 0);
 		assertEquals(PrintArticleListActivity.class.getName(), list.getComponent().getClassName());
 		assertEquals(4, ((Section) list.getSerializableExtra("section")).getSectionid());
 		assertEquals(3, DataCache.articleList.size());
 
 		// fetched just now: the stored copy is used
 		new ArticleDao(app).addArticle(4, DataCache.articleList.subList(0, 1));
-		tap(main, R.id.linearLayout_print, 0);
+		AppStart.openTile(main, R.id.linearLayout_print, 0);
 		assertEquals(1, DataCache.articleList.size());
 		// fetched just now but nothing stored: the server is asked
 		new UpdatetimeDao(app).setUpdatetime(5, new Date().getTime());
-		tap(main, R.id.linearLayout_print, 1);
+		AppStart.openTile(main, R.id.linearLayout_print, 1);
 		assertEquals(2, DataCache.articleList.size());
 	}
 
 	@Test
 	public void showListRowsFavoriteRefreshPagingHeaderRowAndStore() {
 		MainActivity main = AppStart.launch();
-		ActivityController<? extends Activity> ctl = ctl(tap(main, R.id.linearLayout_show, 0));
+		ActivityController<? extends Activity> ctl = ctl(AppStart.openTile(main, R.id.linearLayout_show, 0));
 		final ArticleListActivity list = (ArticleListActivity) ctl.get();
 		final ListView lv = (ListView) list.findViewById(R.id.listView_article);
 		assertEquals(20, lv.getAdapter().getCount() - 1);
@@ -181,14 +181,14 @@ public class BrowseTest {
 		AppStart.idle(0);
 		assertTrue(MainActivity.rbFavorite.isChecked());
 		ctl.pause().stop().destroy();
-		drainDb();
+		AppStart.drainDb();
 		assertEquals(25, new ArticleDao(app).findBySectionId(1).size());
 	}
 
 	@Test
 	public void printListAddsAndSendsOnlyWhenSomethingIsChosen() {
 		MainActivity main = AppStart.launch();
-		Activity list = build(tap(main, R.id.linearLayout_print, 0));
+		Activity list = build(AppStart.openTile(main, R.id.linearLayout_print, 0));
 		ListView lv = (ListView) list.findViewById(R.id.listView_article);
 		list.findViewById(R.id.linearLayout_click_to_send).performClick();
 		assertEquals("您还没有添加任何要打印的优惠券", ShadowToast.getTextOfLatestToast());
@@ -284,8 +284,8 @@ public class BrowseTest {
 		waitHttp();
 		ThreadPoolExecutor es = (ThreadPoolExecutor) DataCache.es;
 		long tasks = es.getTaskCount();
-		tileOf(main, R.id.linearLayout_show, 0).performClick();
-		drainDb();
+		((ViewGroup) main.findViewById(R.id.linearLayout_show)).getChildAt(0).findViewById(R.id.imageView_1).performClick();
+		AppStart.drainDb();
 		// runs the main thread up to the coupon request, then presses back before its answer
 		while (es.getTaskCount() == tasks)
 			shadowOf(Looper.getMainLooper()).runOneTask();
@@ -298,26 +298,9 @@ public class BrowseTest {
 		assertEquals(0, new UpdatetimeDao(app).getUpdatetime(1));
 	}
 
-	private static View tileOf(Activity main, int grid, int i) {
-		ViewGroup row = (ViewGroup) ((ViewGroup) main.findViewById(grid)).getChildAt(i / 3);
-		return row.findViewById(new int[] { R.id.imageView_1, R.id.imageView_2, R.id.imageView_3 }[i % 3]);
-	}
-
-	/** Taps a tile and returns the list screen it starts, once its coupons are loaded. */
-	private static Intent tap(final MainActivity main, int grid, int i) {
-		tileOf(main, grid, i).performClick();
-		final Intent[] started = new Intent[1];
-		assertTrue(AppStart.waitFor(new AppStart.Check() {
-			public boolean done() {
-				return (started[0] = shadowOf(main).getNextStartedActivity()) != null;
-			}
-		}, 10000));
-		return started[0];
-	}
-
 	/** Launcher, first show tile, then the row at index: the detail pager it opens. */
 	private static Activity pager(int index) {
-		Activity list = build(tap(AppStart.launch(), R.id.linearLayout_show, 0));
+		Activity list = build(AppStart.openTile(AppStart.launch(), R.id.linearLayout_show, 0));
 		ListView lv = (ListView) list.findViewById(R.id.listView_article);
 		lv.performItemClick(lv.getAdapter().getView(index, null, lv), index, index);
 		return build(shadowOf(list).getNextStartedActivity());
@@ -363,17 +346,6 @@ public class BrowseTest {
 		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, n, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0));
 	}
 
-	private static void drainDb() {
-		try {
-			DataCache.getDbes().submit(new Runnable() {
-				public void run() {
-				}
-			}).get();
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-	}
-
 	/** Waits until every HTTP request has answered and its answer has been handled. */
 	private static void waitHttp() {
 		final ThreadPoolExecutor es = (ThreadPoolExecutor) DataCache.es;
@@ -383,7 +355,7 @@ public class BrowseTest {
 			}
 		}, 10000));
 		AppStart.idle(0);
-		drainDb();
+		AppStart.drainDb();
 		AppStart.idle(0);
 	}
 }

@@ -40,7 +40,7 @@ public class FavoriteEmailTest {
 	public void printListSendsChosenCouponsByEmail() throws Exception {
 		MainActivity main = AppStart.launch();
 		PrintArticleListActivity list = Robolectric.buildActivity(PrintArticleListActivity.class,
-				open(main, R.id.linearLayout_print, 0)).setup().get();
+				AppStart.openTile(main, R.id.linearLayout_print, 0)).setup().get();
 		View send = list.findViewById(R.id.linearLayout_click_to_send);
 		send.performClick();
 		assertEquals("您还没有添加任何要打印的优惠券", ShadowToast.getTextOfLatestToast());
@@ -84,10 +84,7 @@ public class FavoriteEmailTest {
 		assertTrue(ok.isEnabled());
 		ok.performClick();
 		assertEquals(to, address.getText().toString());
-		DataCache.getDbes().submit(new Runnable() {
-			public void run() {
-			}
-		}).get();
+		AppStart.drainDb();
 		assertEquals(to, DataUtil.getString(mail, "email"));
 
 		mail.findViewById(R.id.button_send).performClick();
@@ -133,10 +130,7 @@ public class FavoriteEmailTest {
 		first.findViewById(R.id.button_favorite).performClick();
 		assertEquals(1, items(sections, 0).getChildCount());
 		FavoriteDao dao = new FavoriteDao(main);
-		DataCache.getDbes().submit(new Runnable() {
-			public void run() {
-			}
-		}).get();
+		AppStart.drainDb();
 		assertEquals(1, dao.findBySectonidToList(1).size());
 		assertEquals(124, dao.findBySectonidToList(1).get(0).getId());
 
@@ -173,7 +167,7 @@ public class FavoriteEmailTest {
 
 	/** Opens a list from a section tile, marks the given rows, leaves it and comes back to main. */
 	private static void mark(MainActivity main, int grid, int tile, Class<? extends Activity> c, int... positions) {
-		Activity list = Robolectric.buildActivity(c, open(main, grid, tile)).setup().get();
+		Activity list = Robolectric.buildActivity(c, AppStart.openTile(main, grid, tile)).setup().get();
 		ShadowInstrumentation.getInstrumentation().callActivityOnPause(main);
 		ListView lv = (ListView) list.findViewById(R.id.listView_article);
 		for (int p : positions)
@@ -181,26 +175,6 @@ public class FavoriteEmailTest {
 		list.onBackPressed();
 		ShadowInstrumentation.getInstrumentation().callActivityOnResume(main);
 		AppStart.idle(50);
-	}
-
-	/** Taps a section tile and returns the list screen it starts. */
-	private static Intent open(final MainActivity main, int grid, int tile) {
-		final View v = ((ViewGroup) ((ViewGroup) main.findViewById(grid)).getChildAt(0)).findViewById(
-				new int[] { R.id.imageView_1, R.id.imageView_2, R.id.imageView_3 }[tile]);
-		assertTrue(AppStart.waitFor(new AppStart.Check() {
-			public boolean done() {
-				return v.hasOnClickListeners();
-			}
-		}, 10000));
-		v.performClick();
-		final Intent[] started = new Intent[1];
-		AppStart.waitFor(new AppStart.Check() {
-			public boolean done() {
-				return (started[0] = shadowOf(main).getNextStartedActivity()) != null;
-			}
-		}, 10000);
-		assertNotNull(started[0]);
-		return started[0];
 	}
 
 	private static View row(final ListView lv, final int position) {

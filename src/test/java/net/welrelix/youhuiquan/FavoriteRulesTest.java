@@ -163,10 +163,7 @@ public class FavoriteRulesTest {
 		((EditText) bind.findViewById(R.id.editText_email)).setText("  ");
 		bind.findViewById(R.id.button_ok).performClick();
 		assertEquals("尚未绑定邮箱", address.getText().toString());
-		DataCache.getDbes().submit(new Runnable() {
-			public void run() {
-			}
-		}).get();
+		AppStart.drainDb();
 		assertEquals("", DataUtil.getString(app, "email"));
 		mail.findViewById(R.id.button_send).performClick();
 		assertEquals("您还没有绑定邮箱", ShadowToast.getTextOfLatestToast());

@@ -77,10 +77,7 @@ public class OfflineDownloadTest {
 				return shadowOf(service).isStoppedBySelf();
 			}
 		}, 30000));
-		DataCache.getDbes().submit(new Runnable() {
-			public void run() {
-			}
-		}).get();
+		AppStart.drainDb();
 	}
 
 	/** Runs the main looper task by task until a run has begun (a new notification view is up), no further. */
