@@ -141,7 +141,7 @@ public class ArticleListActivity extends Activity implements OnTouchListener, On
 								hasMore = false;
 							else {
 								hasMore = true;
-								lvArticle.addFooterView(vwFooter);
+								lvArticle.addFooterView(vwFooter, null, false);
 							}
 							adapter.initView();
 							// Parsed articles are new objects, so their favorite flag is set again
@@ -258,6 +258,7 @@ public class ArticleListActivity extends Activity implements OnTouchListener, On
 		
 		@Override
 		public void onFailed(Integer result) {
+			lvArticle.addFooterView(vwFooter, null, false);
 			lvArticle.removeFooterView(vwRequest);
 			adapter.initView();
 			adapter.notifyDataSetChanged();
@@ -267,6 +268,7 @@ public class ArticleListActivity extends Activity implements OnTouchListener, On
 		
 		@Override
 		public void onError(String result) {
+			lvArticle.addFooterView(vwFooter, null, false);
 			lvArticle.removeFooterView(vwRequest);
 			adapter.initView();
 			adapter.notifyDataSetChanged();

@@ -18,8 +18,11 @@ public class NotificationDeleteService extends Service {
 			DownloadService.isNotificationShown = false;
 		
 		// Opens the Intent carried in the "intent" extra, if there is one.
-		if (intent.hasExtra("intent"))
-			startActivity((Intent)intent.getParcelableExtra("intent"));
+		if (intent.hasExtra("intent")) {
+			Intent top = (Intent)intent.getParcelableExtra("intent");
+			startActivity(top);
+			DownloadService.createActivity(top);
+		}
 		
 		// Stops after handling this single request.
 		stopSelf();

@@ -153,7 +153,7 @@ public class PrintArticleListActivity extends Activity implements View.OnTouchLi
                         else {
                             // 获取到相同数量的数据默认foot存在
                             hasMore = true;
-                            lvArticle.addFooterView(vwFooter);
+                            lvArticle.addFooterView(vwFooter, null, false);
                         }
                         // 刷新favorite图片
                         for (Article a : DataCache.articleList) {
@@ -226,8 +226,8 @@ public class PrintArticleListActivity extends Activity implements View.OnTouchLi
     class ArticleListHttpListener extends HttpListener {
         @Override
         public void onFailed(Integer result) {
-            // vwFooter was removed when the request began and is not re-added here, but hasMore
-            // stays true, so the next scroll to the bottom retries.
+            // vwFooter goes back on and hasMore stays true, so the next scroll to the bottom retries.
+            lvArticle.addFooterView(vwFooter, null, false);
             lvArticle.removeFooterView(vwRequest);
             adapter.initView();
             adapter.notifyDataSetChanged();
@@ -236,6 +236,7 @@ public class PrintArticleListActivity extends Activity implements View.OnTouchLi
 
         @Override
         public void onError(String result) {
+            lvArticle.addFooterView(vwFooter, null, false);
             lvArticle.removeFooterView(vwRequest);
             adapter.initView();
             adapter.notifyDataSetChanged();

@@ -68,7 +68,8 @@ public class ToolsFragment extends Fragment {
 				super.handleMessage(msg);
 				switch (msg.what) {
 				case 0:
-					refreshView();
+					if (appList != null)
+						refreshView();
 					break;
 				default:
 					break;
@@ -216,9 +217,9 @@ public class ToolsFragment extends Fragment {
 				"recappcatche.dat");
 		appList = catcheHelper.getCatche();
 
-		// With no cache and no network list, the view is null and refreshView never runs. With
-		// only a network list, appList is the static netAppList itself, so later edits and the
-		// cache write in onDestroy act on that same list.
+		// With no cache and no network list, the view is null, appList stays null and message 0
+		// leaves the page as it is. With only a network list, appList is the static netAppList
+		// itself, so later edits and the cache write in onDestroy act on that same list.
 		if (appList == null) {
 			if (netAppList == null || netAppList.size() == 0) {
 				// 本地和网络均无数据时不显示视图

@@ -11,6 +11,7 @@ import android.widget.RadioButton;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.concurrent.CountDownLatch;
 
 import net.welrelix.youhuiquan.data.DataCache;
 import net.welrelix.youhuiquan.imageutil.LoadImage;
@@ -109,6 +110,18 @@ public class AppStart {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/** Holds one of the request threads (DataCache.es has 5) until the latch opens. */
+	public static void hold(final CountDownLatch latch) {
+		DataCache.es.execute(new Runnable() {
+			public void run() {
+				try {
+					latch.await();
+				} catch (InterruptedException e) {
+				}
+			}
+		});
 	}
 
 	/**

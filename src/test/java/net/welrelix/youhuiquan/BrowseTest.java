@@ -23,6 +23,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -134,7 +137,7 @@ public class BrowseTest {
 	}
 
 	@Test
-	public void showListRowsFavoriteRefreshPagingHeaderRowAndStore() {
+	public void showListRowsFavoriteRefreshPagingHeaderRowAndStore() throws Exception {
 		MainActivity main = AppStart.launch();
 		ActivityController<? extends Activity> ctl = ctl(AppStart.openTile(main, R.id.linearLayout_show, 0));
 		final ArticleListActivity list = (ArticleListActivity) ctl.get();
@@ -162,6 +165,20 @@ public class BrowseTest {
 		waitHttp();
 		assertEquals(20, DataCache.articleList.size());
 		assertEquals(125, DataCache.articleList.get(0).getId());
+		assertFalse(lv.getAdapter().isEnabled(20)); // "更多" is no coupon
+
+		// the server fails the next page (an image of it is missing): "更多" comes back
+		Path img = Paths.get("stubs/img/c1.png"), gone = Paths.get("target/c1.png");
+		Files.move(img, gone);
+		try {
+			list.onScroll(lv, 1, 20, 21);
+			list.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+			waitHttp();
+		} finally {
+			Files.move(gone, img);
+		}
+		assertEquals(20, DataCache.articleList.size());
+		assertEquals(1, lv.getFooterViewsCount());
 
 		// scrolled to the end: the next page below the last id, a short page ends paging
 		list.onScroll(lv, 1, 20, 21);
@@ -230,16 +247,9 @@ public class BrowseTest {
 		Activity pager = pager(0);
 		pageWith(pager, "自助餐 35元代金券").findViewById(R.id.imageView_pic).performClick();
 		// the image threads are held busy, so the viewer's image can't load yet
-		final CountDownLatch hold = new CountDownLatch(1);
+		CountDownLatch hold = new CountDownLatch(1);
 		for (int i = 0; i < 5; i++)
-			DataCache.es.execute(new Runnable() {
-				public void run() {
-					try {
-						hold.await();
-					} catch (InterruptedException e) {
-					}
-				}
-			});
+			AppStart.hold(hold);
 		Activity viewer = build(shadowOf(pager).getNextStartedActivity());
 		final View spinner = viewer.findViewById(R.id.progressBar);
 		final ImageView iv = (ImageView) viewer.findViewById(R.id.imageView_pic);
@@ -280,7 +290,19 @@ public class BrowseTest {
 
 	@Test
 	public void backOnTheProgressDialogDropsTheAnswer() {
-		MainActivity main = AppStart.launch();
+		// back while the first sections load: the dialog, not cancelable, stays
+		CountDownLatch hold = new CountDownLatch(1);
+		for (int i = 0; i < 5; i++)
+			AppStart.hold(hold);
+		MainActivity main;
+		try {
+			main = AppStart.launch();
+			Dialog first = ShadowDialog.getLatestDialog();
+			first.onBackPressed();
+			assertTrue(first.isShowing());
+		} finally {
+			hold.countDown();
+		}
 		waitHttp();
 		ThreadPoolExecutor es = (ThreadPoolExecutor) DataCache.es;
 		long tasks = es.getTaskCount();

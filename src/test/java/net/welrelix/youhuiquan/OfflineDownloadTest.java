@@ -162,7 +162,8 @@ public class OfflineDownloadTest {
 
 		waitForEnd(service);
 		Robolectric.buildActivity(DownloadActivity.class, top).setup().get().onBackPressed();
-		assertEquals(MainActivity.class.getName(), tap(false).getComponent().getClassName());
+		// the copy that the tap opened is still on the stack
+		assertEquals(top.getComponent(), tap(false).getComponent());
 		assertFalse(DownloadService.isNotificationShown);
 		assertNull(tap(true));
 	}
@@ -189,25 +190,13 @@ public class OfflineDownloadTest {
 		assertTrue(DownloadService.intentList.isEmpty());
 	}
 
-	/** Holds one of the request threads (DataCache.es has 5) until the latch opens. */
-	private static void hold(final CountDownLatch latch) {
-		DataCache.es.execute(new Runnable() {
-			public void run() {
-				try {
-					latch.await();
-				} catch (InterruptedException e) {
-				}
-			}
-		});
-	}
-
 	@Test
 	public void secondStartStopsTheFirstAndStartsOver() throws Exception {
 		MainActivity main = AppStart.launch();
 		CountDownLatch one = new CountDownLatch(1), rest = new CountDownLatch(1);
-		hold(one);
+		AppStart.hold(one);
 		for (int i = 0; i < 4; i++)
-			hold(rest);
+			AppStart.hold(rest);
 		try {
 			DataUtil.setString(main, "download", "[1]");
 			ServiceController<DownloadService> running = Robolectric.buildService(DownloadService.class, new Intent(main, DownloadService.class))

@@ -2,6 +2,7 @@ package net.welrelix.youhuiquan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,9 +41,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 11 and 12: the recommended apps of the tools tab and their download. */
@@ -83,6 +88,16 @@ public class ToolsTest {
 
 	@Test
 	public void toolsTabListsAppsSavesIconsAndOpensOrOffersThem() {
+		// opened before the splash's list came, with nothing cached: the tab stays empty when it comes
+		main = AppStart.launch();
+		ToolsFragment.netAppList = null;
+		MainActivity.rbTools.setChecked(true);
+		AppStart.idle(0);
+		ToolsFragment.netAppList = ToolsFragment.getNetAppList(APPS + "recommand_app/IGetAppList");
+		ToolsFragment.handler.sendEmptyMessage(0);
+		AppStart.idle(0);
+		assertNull(main.findViewById(R.id.com_hyhy_recommandapp_plugin_listView_appLlist));
+
 		openTools(2);
 		assertEquals("记账本", name(0));
 		assertEquals("天气通", name(1));
@@ -123,21 +138,32 @@ public class ToolsTest {
 		assertEquals(icon.getPath(), cached.get(0).getIconUrl());
 	}
 
+	/** Keeps what each notification shows when it is posted (the host shows a copy of it). */
+	@Implements(NotificationManager.class)
+	public static class PostedText extends ShadowNotificationManager {
+		static final List<String> shown = new ArrayList<String>();
+
+		@Implementation
+		protected void notify(String tag, int id, Notification n) {
+			View v = n.contentView.apply(RuntimeEnvironment.getApplication(), null);
+			shown.add(((TextView) v.findViewById(R.id.com_hyhy_recommandapp_notiy_textView_appName)).getText().toString());
+			super.notify(tag, id, n);
+		}
+	}
+
 	@Test
+	@Config(shadows = PostedText.class)
 	public void downloadServiceShowsProgressRefusesSecondAndOpensInstaller() throws Exception {
 		openTools(2);
 		Intent intent = download(0);
 		NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
 		ServiceController<DownloadServce> controller = Robolectric.buildService(DownloadServce.class, intent).create().startCommand(0, 1);
-		Notification n = shadowOf(nm).getNotification(1);
 		controller.startCommand(0, 2);
 		assertEquals("这个应用正在下载中", ShadowToast.getTextOfLatestToast());
 		Intent installer = started(controller.get(), 20000);
 		assertEquals(0, shadowOf(nm).size());
 		assertTrue(shadowOf(controller.get()).isStoppedBySelf());
-		View shown = n.contentView.apply(main, null);
-		assertEquals("记账本 进度100%",
-				((TextView) shown.findViewById(R.id.com_hyhy_recommandapp_notiy_textView_appName)).getText().toString());
+		assertEquals("记账本 进度100%", PostedText.shown.get(PostedText.shown.size() - 1));
 		// Robolectric has no external storage: the app's files
 		File apk = new File(main.getFilesDir(), "记账本.apk");
 		assertTrue(apk.length() > 0);

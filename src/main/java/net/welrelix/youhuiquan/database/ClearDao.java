@@ -20,9 +20,7 @@ public class ClearDao {
 		int result=0;
 		try{
 			String whereClause="`lastdatetime` < ?";
-			// The cutoff is now plus one day, so anything expiring within the next 24 hours is
-			// removed too.
-			String[] whereArgs=new String[]{String.valueOf(nowTime+86400000L)};
+			String[] whereArgs=new String[]{String.valueOf(nowTime)};
 			SQLiteDatabase db=helper.getWritableDatabase();
 			result+=db.delete("article",whereClause, whereArgs);
 			result+=db.delete("favorite",whereClause, whereArgs);

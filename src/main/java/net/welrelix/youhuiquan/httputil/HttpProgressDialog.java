@@ -16,9 +16,8 @@ public class HttpProgressDialog extends ProgressDialog {
 
 	@Override
 	public void onBackPressed() {
-		// setHttpListener must be called before the dialog can be dismissed with back, or this
-		// line throws NullPointerException.
-		listener.isContinue = false;
+		if (listener != null)
+			listener.isContinue = false;
 		super.onBackPressed();
 	}
 

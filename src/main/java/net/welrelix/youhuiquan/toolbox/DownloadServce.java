@@ -90,13 +90,13 @@ public class DownloadServce extends Service {
 			public void OnGetCurrentDownLoadCount(long currentCount,
 					long allCount) {
 				int currentProgress = (int) (currentCount * 100 / allCount);
-				notificationManager.notify(startId, notification);
 				notification.contentView.setTextViewText(
 						R.id.com_hyhy_recommandapp_notiy_textView_appName,
 						app.getAppName() + " 进度" + currentProgress + "%");
 				notification.contentView.setProgressBar(
 						R.id.com_hyhy_recommandapp_notiy_progressBar, 100,
 						currentProgress, false);
+				notificationManager.notify(startId, notification);
 			}
 
 			@Override

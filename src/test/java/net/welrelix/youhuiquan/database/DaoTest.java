@@ -64,18 +64,18 @@ public class DaoTest {
 	}
 
 	@Test
-	public void clearingOverdueDropsCouponsAndFavoritesEndingWithinADay() {
+	public void clearingOverdueDropsOnlyExpiredCouponsAndFavorites() {
 		long now = System.currentTimeMillis();
 		Section section = new Section(1, "a", 1, 0, img);
-		new ArticleDao(app).addArticle(1, Arrays.asList(article(1, 1, now - 1000), article(2, 1, now + 86000000L), article(3, 1, now + 87000000L)));
+		new ArticleDao(app).addArticle(1, Arrays.asList(article(1, 1, now - 1000), article(2, 1, now + 60000)));
 		FavoriteDao favorites = new FavoriteDao(app);
-		favorites.addFavorite(new Favorite(article(2, 1, now + 86000000L), section));
-		favorites.addFavorite(new Favorite(article(3, 1, now + 87000000L), section));
+		favorites.addFavorite(new Favorite(article(1, 1, now - 1000), section));
+		favorites.addFavorite(new Favorite(article(2, 1, now + 60000), section));
 		new ClearDao(app).clearOverdue();
 		List<Article> left = new ArticleDao(app).findBySectionId(1);
 		assertEquals(1, left.size());
-		assertEquals(3, left.get(0).getId());
+		assertEquals(2, left.get(0).getId());
 		assertEquals(1, favorites.findBySectonidToList(1).size());
-		assertEquals(3, favorites.findBySectonidToList(1).get(0).getId());
+		assertEquals(2, favorites.findBySectonidToList(1).get(0).getId());
 	}
 }
