@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -166,6 +167,9 @@ public class OfflineDownloadTest {
 		assertEquals(top.getComponent(), tap(false).getComponent());
 		assertFalse(DownloadService.isNotificationShown);
 		assertNull(tap(true));
+		// a tap brings back the main screen on top instead of a second one
+		assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP,
+				main.getPackageManager().getActivityInfo(main.getComponentName(), 0).launchMode);
 	}
 
 	@Test
