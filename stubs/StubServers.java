@@ -7,6 +7,7 @@
 import com.sun.net.httpserver.*;
 import java.io.*;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.*;
@@ -79,11 +80,12 @@ public class StubServers {
 
 	static Map<String, String> query(HttpExchange x) {
 		Map<String, String> q = new HashMap<>();
-		String s = x.getRequestURI().getQuery(); // decodes %xx, leaves '+' as it is (the app doesn't encode)
+		String s = x.getRequestURI().getRawQuery(); // each part form-decoded, as a web server does: %xx, '+' a space
 		if (s != null)
 			for (String p : s.split("&")) {
 				int i = p.indexOf('=');
-				q.put(i < 0 ? p : p.substring(0, i), i < 0 ? "" : p.substring(i + 1));
+				q.put(URLDecoder.decode(i < 0 ? p : p.substring(0, i), StandardCharsets.UTF_8),
+						i < 0 ? "" : URLDecoder.decode(p.substring(i + 1), StandardCharsets.UTF_8));
 			}
 		return q;
 	}

@@ -79,7 +79,7 @@ public class FavoriteEmailTest {
 		View ok = bind.findViewById(R.id.button_ok);
 		field.setText("not an address");
 		assertFalse(ok.isEnabled());
-		String to = "t" + System.nanoTime() + "@example.com";
+		String to = "t+" + System.nanoTime() + "@example.com";
 		field.setText(to);
 		assertTrue(ok.isEnabled());
 		ok.performClick();

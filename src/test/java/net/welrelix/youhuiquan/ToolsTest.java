@@ -2,11 +2,13 @@ package net.welrelix.youhuiquan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.Service;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
@@ -23,18 +25,27 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.List;
 
 import net.welrelix.youhuiquan.toolbox.AppInfoDto;
 import net.welrelix.youhuiquan.toolbox.AppUtil;
 import net.welrelix.youhuiquan.toolbox.AsyncTaskWorker;
 import net.welrelix.youhuiquan.toolbox.CatcheHelper;
+import net.welrelix.youhuiquan.toolbox.DownLoadHelper;
 import net.welrelix.youhuiquan.toolbox.DownloadServce;
+import net.welrelix.youhuiquan.toolbox.HttpQuery;
 import net.welrelix.youhuiquan.toolbox.IAsyncTaskWorkCallBack;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -160,6 +171,8 @@ public class ToolsTest {
 		ServiceController<DownloadServce> controller = Robolectric.buildService(DownloadServce.class, intent).create().startCommand(0, 1);
 		controller.startCommand(0, 2);
 		assertEquals("这个应用正在下载中", ShadowToast.getTextOfLatestToast());
+		// not started again by the system after a kill, which would hand it no intent
+		assertEquals(Service.START_NOT_STICKY, controller.get().onStartCommand(intent, 0, 3));
 		Intent installer = started(controller.get(), 20000);
 		assertEquals(0, shadowOf(nm).size());
 		assertTrue(shadowOf(controller.get()).isStoppedBySelf());
@@ -184,7 +197,7 @@ public class ToolsTest {
 	}
 
 	@Test
-	public void downloadSavesToExternalStorageOrCancelsOnError() {
+	public void downloadSavesToExternalStorageOrCancelsOnError() throws Exception {
 		AppStart.freshProcess();
 		List<AppInfoDto> apps = ToolsFragment.getNetAppList(APPS + "recommand_app/IGetAppList");
 		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -207,6 +220,81 @@ public class ToolsTest {
 		File apk = new File(Environment.getExternalStorageDirectory(), RuntimeEnvironment.getApplication().getString(R.string.app_name) + "/天气通.apk");
 		assertTrue(apk.length() > 0);
 		assertEquals(Uri.fromFile(apk).getPath(), installer.getData().getPath());
+
+		// a server that sends no length
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange x) throws IOException {
+				x.sendResponseHeaders(200, 0);
+				x.getResponseBody().write(new byte[100]);
+				x.close();
+			}
+		});
+		server.start();
+		try {
+			apps.get(1).setDownloadStringUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/jizhang.apk");
+			controller.withIntent(intent.putExtra("app", apps.get(1))).startCommand(0, 3);
+			assertNotNull(started(controller.get(), 20000));
+			assertEquals(100, new File(apk.getParentFile(), "记账本.apk").length());
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void aStoppedDownloadReportsItsStopAndLeavesNoFile() {
+		Context context = RuntimeEnvironment.getApplication();
+		final List<String> seen = new ArrayList<String>();
+		DownLoadHelper helper = new DownLoadHelper(context);
+		helper.setOnDownLoadListener(new DownLoadHelper.DownLoadListener() {
+			public void onStartDownload() {
+				seen.add("start");
+			}
+
+			public void OnGetCurrentDownLoadCount(long currentCount, long allCount) {
+			}
+
+			public void OnDownLoadErrorInfo(String errorInfo) {
+				seen.add("error");
+			}
+
+			public void OnDownLoadCompleted() {
+				seen.add("completed");
+			}
+
+			public void onDownloadStop() {
+				seen.add("stop");
+			}
+
+			public void OnDownloadPase() {
+			}
+		});
+		helper.downLoadFile(APPS + "apk/example.stub.jizhang.apk", "unused", "stopped.apk", context);
+		assertTrue(AppStart.waitFor(new AppStart.Check() {
+			public boolean done() {
+				return seen.contains("start");
+			}
+		}, 10000));
+		helper.stop();
+		assertTrue(AppStart.waitFor(new AppStart.Check() {
+			public boolean done() {
+				return seen.size() > 1;
+			}
+		}, 10000));
+		AppStart.idle(100);
+		assertEquals("[start, stop]", seen.toString());
+		assertFalse(new File(context.getFilesDir(), "stopped.apk").exists());
+	}
+
+	@Test
+	public void httpQueryEncodesItsValues() {
+		Hashtable<String, String> query = new Hashtable<String, String>();
+		query.put("action", "sendmail");
+		query.put("sectionid", "4");
+		query.put("ids", "403");
+		query.put("pages", "1");
+		query.put("email", "q+" + System.nanoTime() + "@example.com");
+		assertEquals("{\"code\":0}", HttpQuery.requestByHttpGet("http://coupons.example/api/data.php", query));
 	}
 
 	private static AppInfoDto app(String id, String name, String version, String icon) {
@@ -267,6 +355,9 @@ public class ToolsTest {
 		AppInfoDto read = helper.getCatche().get(0);
 		assertEquals(APPS + "img/a2.png", read.getIconUrl());
 		assertEquals(APPS + "apk/2.apk", read.getDownloadStringUrl());
+		// the same through the calls that name the file
+		assertTrue(CatcheHelper.writeObject(apps, "named.dat", context));
+		assertEquals(APPS + "img/a2.png", CatcheHelper.readObject("named.dat", context).get(0).getIconUrl());
 	}
 
 	@Test

@@ -54,7 +54,9 @@ public class ArticleDao {
 			values.put("size",img.getSize());
 			values.put("width", img.getWidth());
 			values.put("height", img.getHeight());
-			result+=db.insert("article", null, values);
+			// Counts the rows inserted; insert returns the row id, or -1 on failure.
+			if(db.insert("article", null, values)!=-1)
+				result++;
 		}
 		db.close();
 		return result;

@@ -1,6 +1,7 @@
 package net.welrelix.youhuiquan.httputil;
 
 import android.annotation.SuppressLint;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 
@@ -46,7 +47,7 @@ public class HttpUtil implements Runnable {
 		StringBuffer sb = new StringBuffer(HOST);
 		sb.append("sendmail");
 		sb.append("&sectionid=").append(String.valueOf(sectionid));
-		sb.append("&email=").append(email);
+		sb.append("&email=").append(Uri.encode(email));
 		sb.append("&ids=");
 		Iterator<Article> it = ids.iterator();
 		Article first = it.next();

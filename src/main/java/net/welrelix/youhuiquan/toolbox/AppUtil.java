@@ -22,10 +22,8 @@ public class AppUtil {
 			return false;
 		try {
 
-			// GET_UNINSTALLED_PACKAGES also matches packages that were uninstalled with their data
-			// kept.
-			context.getPackageManager().getApplicationInfo(packageName,
-					PackageManager.GET_UNINSTALLED_PACKAGES);
+			// Only installed packages: one uninstalled with its data kept can't be launched.
+			context.getPackageManager().getApplicationInfo(packageName, 0);
 			return true;
 		} catch (PackageManager.NameNotFoundException e) {
 			return false;

@@ -1,7 +1,6 @@
 package net.welrelix.youhuiquan.toolbox;
 
 import android.content.Context;
-import android.os.Environment;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -101,24 +100,21 @@ public class CatcheHelper {
 			}
 
 			FileOutputStream fos = null;
-			fos = context.openFileOutput(
-					Environment.getDataDirectory() + "/data/"
-							+ context.getApplicationInfo().packageName + "/files/" + fileName,
-					Context.MODE_PRIVATE);
+			fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
 
 			ObjectOutputStream oos = new ObjectOutputStream(fos);
 			oos.writeObject(object);
+			oos.flush();
 
 			fos.close();
 
 			return true;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
-			// Reports true even when writing fails.
-			return true;
+			return false;
 		} catch (IOException e) {
 			e.printStackTrace();
-			return true;
+			return false;
 		}
 	}
 
@@ -147,16 +143,17 @@ public class CatcheHelper {
 
 			ObjectOutputStream oos = new ObjectOutputStream(fos);
 			oos.writeObject(object);
+			oos.flush();
 
 			fos.close();
 
 			return true;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
-			return true;
+			return false;
 		} catch (IOException e) {
 			e.printStackTrace();
-			return true;
+			return false;
 		}
 	}
 

@@ -63,7 +63,7 @@ public class DownLoadHelper {
 	/**
 	 * 是否停止下载
 	 */
-	private boolean isStop = false;
+	private volatile boolean isStop = false;
 	/**
 	 * 下载监听器
 	 */
@@ -71,7 +71,7 @@ public class DownLoadHelper {
 	/**
 	 * 是否暂停下载
 	 */
-	private boolean pasue = false;
+	private volatile boolean pasue = false;
 
 	public boolean isPasue() {
 		return pasue;
@@ -241,7 +241,7 @@ public class DownLoadHelper {
 						} else
 							fos = context.openFileOutput(fileName,
 									Context.MODE_WORLD_READABLE);
-						byte[] buf = new byte[totalLength];
+						byte[] buf = new byte[8192];
 						Integer ch = -1;
 						DownLoadHelper.this.sendMsgToHandler(Download_Start);
 						int pasueFlag = 0;// 为了保证只发送一次消息
@@ -269,7 +269,8 @@ public class DownLoadHelper {
 						inputStream.close();
 						fos.close();
 						httpConnection.disconnect();
-						DownLoadHelper.this.sendMsgToHandler(Download_Finish);
+						if (!DownLoadHelper.this.isStop)
+							DownLoadHelper.this.sendMsgToHandler(Download_Finish);
 						if (!DownLoadHelper.this.isStop) {
 							if (DownLoadHelper.this.isExternalStorageWriteable())
 								DownLoadHelper.this.openFile(download_file);
@@ -298,6 +299,8 @@ public class DownLoadHelper {
 				} catch (Exception ex) {
 					DownLoadHelper.this.sendMsgToUiHandler(
 							ex.getLocalizedMessage(), Occur_Error);
+					if (download_file != null && download_file.exists())
+						download_file.delete();
 				}
 			}
 		});
@@ -329,7 +332,8 @@ public class DownLoadHelper {
 	 * 关闭下载
 	 */
 	public void stop() {
-		thread.stop();
+		// The download loop sees the flag, stops and deletes the partial file.
+		isStop = true;
 	}
 
 	/**

@@ -53,7 +53,10 @@ public class DownloadServce extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		return super.onStartCommand(intent, flags, startId);
+		super.onStartCommand(intent, flags, startId);
+		// A download killed with its process can't go on, so the system is not asked to start
+		// this again (it would do so with no intent).
+		return START_NOT_STICKY;
 	}
 
 	/**
@@ -89,7 +92,8 @@ public class DownloadServce extends Service {
 			@Override
 			public void OnGetCurrentDownLoadCount(long currentCount,
 					long allCount) {
-				int currentProgress = (int) (currentCount * 100 / allCount);
+				// With no Content-Length the total is unknown (0).
+				int currentProgress = allCount > 0 ? (int) (currentCount * 100 / allCount) : 0;
 				notification.contentView.setTextViewText(
 						R.id.com_hyhy_recommandapp_notiy_textView_appName,
 						app.getAppName() + " 进度" + currentProgress + "%");

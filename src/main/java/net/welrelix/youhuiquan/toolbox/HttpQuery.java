@@ -1,5 +1,6 @@
 package net.welrelix.youhuiquan.toolbox;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -22,11 +23,12 @@ public class HttpQuery {
     public static String requestByHttpGet(String url, Hashtable<String, String> paramValue) {
         try {
             String result = null;
-            if (paramValue != null) {
+            if (paramValue != null && !paramValue.isEmpty()) {
                 url+="?";
                 for (String key : paramValue.keySet()) {
                     String value = paramValue.get(key);
-                    url += "{0}={1}&".replace("{0}", key).replace("{1}", value);
+                    url += "{0}={1}&".replace("{0}", key).replace("{1}",
+                            URLEncoder.encode(value, "UTF-8"));
                 }
                 url = url.substring(0, url.lastIndexOf("&"));
             }

@@ -18,7 +18,7 @@ public class Favorite extends Article{
 		this.name = name;
 		this.state = state;
 		this.type = type;
-		this.isOverdue = isOverdue();
+		this.isOverdue = super.isOverdue();
 		setFavorite(true);
 	}
 
@@ -30,7 +30,7 @@ public class Favorite extends Article{
 		this.name = section.getName();
 		this.state = section.getState();
 		this.type = section.getType();
-		this.isOverdue = isOverdue();
+		this.isOverdue = super.isOverdue();
 		setFavorite(true);
 	}
 	

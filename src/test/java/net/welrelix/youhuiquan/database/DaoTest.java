@@ -2,6 +2,7 @@ package net.welrelix.youhuiquan.database;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -69,7 +70,10 @@ public class DaoTest {
 		Section section = new Section(1, "a", 1, 0, img);
 		new ArticleDao(app).addArticle(1, Arrays.asList(article(1, 1, now - 1000), article(2, 1, now + 60000)));
 		FavoriteDao favorites = new FavoriteDao(app);
-		favorites.addFavorite(new Favorite(article(1, 1, now - 1000), section));
+		Favorite expired = new Favorite(article(1, 1, now - 1000), section);
+		assertTrue(expired.isOverdue());
+		assertTrue(new Favorite(1, 1, "t", now - 1000, 1f, "d", img, "a", 1, 0).isOverdue());
+		favorites.addFavorite(expired);
 		favorites.addFavorite(new Favorite(article(2, 1, now + 60000), section));
 		new ClearDao(app).clearOverdue();
 		List<Article> left = new ArticleDao(app).findBySectionId(1);
