@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import net.welrelix.youhuiquan.data.DataCache;
@@ -202,12 +203,14 @@ public class ArticleListActivity extends Activity implements OnTouchListener, On
 		super.onDestroy();
 		// Saves the current list on the executor, keyed by the first article's sectionid. An empty
 		// list is skipped, since get(0) would throw.
-		if(DataCache.articleList.size() > 0)
+		// A copy is saved, so a list screen refilling DataCache.articleList meanwhile can't change it.
+		final List<Article> list = new ArrayList<Article>(DataCache.articleList);
+		if(list.size() > 0)
 			DataCache.getDbes().execute(new Runnable() {
 				
 				@Override
 				public void run() {
-					articleDao.addArticle(DataCache.articleList.get(0).getSectionid(), DataCache.articleList);
+					articleDao.addArticle(list.get(0).getSectionid(), list);
 				}
 			});
 	}

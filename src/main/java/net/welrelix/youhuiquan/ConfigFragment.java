@@ -220,7 +220,7 @@ public class ConfigFragment extends Fragment {
 							DataUtil.setString(getActivity(), "email", email);
 						}
 					});
-					tvEmail.setText(email);
+					tvEmail.setText(TextUtils.isEmpty(email) ? "尚未绑定邮箱" : email);
 					ad.dismiss();
 				}
 			});

@@ -215,7 +215,8 @@ public class CouponFragment extends Fragment {
 									article.setFavorite(false);
 								}
 							}
-							handler.sendEmptyMessage(1);
+							if (isAdded())
+								handler.sendEmptyMessage(1);
 						}
 					});
 				}
@@ -235,7 +236,8 @@ public class CouponFragment extends Fragment {
 									article.setFavorite(false);
 								}
 							}
-							handler.sendEmptyMessage(1);
+							if (isAdded())
+								handler.sendEmptyMessage(1);
 						}
 					});
 				}
@@ -261,7 +263,8 @@ public class CouponFragment extends Fragment {
 									article.setFavorite(false);
 								}
 							}
-							handler.sendEmptyMessage(1);
+							if (isAdded())
+								handler.sendEmptyMessage(1);
 						}
 					});
 				}
@@ -273,7 +276,10 @@ public class CouponFragment extends Fragment {
 				// updateTime is read on the database executor before message 3 is sent, so
 				// checkTime compares against the stored value.
 				updateTime = updatetimeDao.getUpdatetime(section.getSectionid());
-				handler.sendMessage(handler.obtainMessage(3, listener));
+				// The page may have been destroyed meanwhile: onDestroy clears the handler, and a
+				// new page's handler must not get this page's messages.
+				if (isAdded())
+					handler.sendMessage(handler.obtainMessage(3, listener));
 			}
 		});
 
@@ -296,6 +302,8 @@ public class CouponFragment extends Fragment {
 							article.setFavorite(false);
 						}
 					}
+					if (!isAdded())
+						return;
 					if (DataCache.articleList.size() > 0) {
 						handler.sendEmptyMessage(1);
 					} else {

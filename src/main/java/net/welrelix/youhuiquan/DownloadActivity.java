@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -124,8 +125,9 @@ public class DownloadActivity extends Activity {
 					Toast.makeText(DownloadActivity.this, "您还没有选择任何要下载的内容", Toast.LENGTH_SHORT).show();
 				} else {
 					ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-					// wifi连接
-					if (connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected()) {
+					// wifi连接 (a device without Wi-Fi has no such network info)
+					NetworkInfo wifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+					if (wifi != null && wifi.isConnected()) {
 						showDialog();
 					} else {
 						AlertDialog.Builder builder = new AlertDialog.Builder(DownloadActivity.this);
@@ -274,13 +276,15 @@ public class DownloadActivity extends Activity {
 	}
 
 	private void startDownload() {
+		// Copied here, so taps while the task runs don't change the set it reads.
+		final List<Section> selected = new ArrayList<Section>(DataCache.downloadList);
 		DataCache.xmles.execute(new Runnable() {
 			public void run() {
 				int count = 0;
 				// The selected ids are copied into an int array, in set iteration order, and saved
 				// as JSON under "download".
-				int[] data = new int[DataCache.downloadList.size()];
-				for (Section section : DataCache.downloadList) {
+				int[] data = new int[selected.size()];
+				for (Section section : selected) {
 					data[count] = section.getSectionid();
 					count++;
 				}

@@ -184,6 +184,11 @@ public class DownloadService extends Service {
 		{
 			getArticlesBySection(sectionid, -1, listener);
 		}
+		// With no section to fetch no answer comes to end the run, so it ends here.
+		if (downloadList.isEmpty())
+		{
+			handler.sendEmptyMessage(0);
+		}
 	}
 	private void initNotify(){
 		if (notification==null)

@@ -36,7 +36,9 @@ public class MainActivity extends FragmentActivity implements OnCheckedChangeLis
 	@SuppressLint("HandlerLeak")
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// Saved pages are not restored: findView adds the coupon page anew, and the fields must hold
+		// every page or a restored copy would stay beside it, never hidden.
+		super.onCreate(null);
 		setContentView(R.layout.activity_main);
 		
 		fm = getSupportFragmentManager();

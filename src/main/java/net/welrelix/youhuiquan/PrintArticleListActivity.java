@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import net.welrelix.youhuiquan.data.DataCache;
@@ -293,12 +294,14 @@ public class PrintArticleListActivity extends Activity implements View.OnTouchLi
         super.onDestroy();
         // The list is saved on the DataCache executor under the first article's section id; an
         // empty list is skipped because get(0) would throw.
-        if (DataCache.articleList.size() > 0)
+        // A copy is saved, so a list screen refilling DataCache.articleList meanwhile can't change it.
+        final List<Article> list = new ArrayList<Article>(DataCache.articleList);
+        if (list.size() > 0)
             DataCache.getDbes().execute(new Runnable() {
 
                 @Override
                 public void run() {
-                    articleDao.addArticle(DataCache.articleList.get(0).getSectionid(), DataCache.articleList);
+                    articleDao.addArticle(list.get(0).getSectionid(), list);
                 }
             });
     }

@@ -149,10 +149,11 @@ public class SendEmailActivity extends Activity{
 			if(!TextUtils.isEmpty(email)){
 				List<Integer> list=new LinkedList<Integer>();
 				for(int i=0;i<DataCache.printList.size();i++){
-					list.add(DataCache.printList.get(i).getId());
+					if(printNum[i]>0)
+						list.add(DataCache.printList.get(i).getId());
 				}
-				// The ids are gathered only for this emptiness check. The request itself sends
-				// printList together with printNum.
+				// The ids with at least one copy are gathered only for this emptiness check. The
+				// request itself sends printList together with printNum.
 				if(list.size()<1){
 					Toast.makeText(this, "您还没有选择要打印的优惠券", Toast.LENGTH_SHORT).show();
 					return;
@@ -175,9 +176,15 @@ public class SendEmailActivity extends Activity{
 					public void onComplete(String result) {
 						pd.dismiss();
 						// The reply code is the text between the first ':' and the first '}'. For
-						// example, {"code":2} gives 2. Only a bare integer there parses, and
-						// anything else makes parseInt throw.
-						int response=Integer.parseInt(result.substring(result.indexOf(":")+1, result.indexOf("}")));
+						// example, {"code":2} gives 2. Only a bare integer there parses; any other
+						// reply is reported as an error.
+						int response;
+						try {
+							response=Integer.parseInt(result.substring(result.indexOf(":")+1, result.indexOf("}")));
+						} catch (RuntimeException e) {
+							onError(result);
+							return;
+						}
 						// 0 closes this screen and calls DownloadService.destroyActivity. 1 to 3
 						// only show a message. Any other code does nothing beyond the dialog
 						// already dismissed above.

@@ -367,11 +367,15 @@ public class ToolsFragment extends Fragment {
 
 			// 设置图标
 			// 判断本地是否存在该图标,存在则赋值,否则从网络获取,仍失败则分配默认图标
+			// The row remembers its app, so a late icon of a recycled row's old app is dropped.
+			imageView_icon.setTag(appInfo);
 			AsyncTaskWorker.doAsyncTask(new IAsyncTaskWorkCallBack() {
 
 				// 完成网络获取图片
 				@Override
 				public void finishTask(Object object) {
+					if (imageView_icon.getTag() != appInfo)
+						return;
 					Drawable icon = (Drawable) object;
 					if (icon != null)
 						imageView_icon.setImageDrawable(icon);

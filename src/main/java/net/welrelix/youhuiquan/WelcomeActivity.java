@@ -121,12 +121,14 @@ public class WelcomeActivity extends Activity {
 		}
 		// startMain must run first because it assigns the intent passed to
 		// DownloadService.createActivity.
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				startMain();
 				DownloadService.createActivity(intent);
+				// The only task has run: the timer's thread ends.
+				timer.cancel();
 			}
 		}, 3000);
 	}

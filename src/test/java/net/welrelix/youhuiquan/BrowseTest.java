@@ -110,6 +110,11 @@ public class BrowseTest {
 		assertEquals("再次点击后退键退出程序", ShadowToast.getTextOfLatestToast());
 		main.onBackPressed();
 		assertTrue(main.isFinishing());
+
+		// recreated (say, turned): one coupon page, no restored copy beside a new one
+		MainActivity turned = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup().recreate().get();
+		AppStart.idle(0);
+		assertEquals(1, ((ViewGroup) turned.findViewById(android.R.id.tabcontent)).getChildCount());
 	}
 
 	@Test
@@ -134,6 +139,36 @@ public class BrowseTest {
 		new UpdatetimeDao(app).setUpdatetime(5, new Date().getTime());
 		AppStart.openTile(main, R.id.linearLayout_print, 1);
 		assertEquals(2, DataCache.articleList.size());
+
+		// a tile's job outlives the page (the app left meanwhile): it ends quietly
+		final CountDownLatch db = new CountDownLatch(1);
+		DataCache.getDbes().execute(new Runnable() {
+			public void run() {
+				try {
+					db.await();
+				} catch (InterruptedException e) {
+				}
+			}
+		});
+		print.getChildAt(0).findViewById(R.id.imageView_1).performClick();
+		main.getSupportFragmentManager().beginTransaction().remove(main.getSupportFragmentManager().findFragmentById(android.R.id.tabcontent))
+				.commit();
+		AppStart.idle(0);
+		final Throwable[] crash = new Throwable[1];
+		Thread.UncaughtExceptionHandler host = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+			public void uncaughtException(Thread t, Throwable e) {
+				crash[0] = e;
+			}
+		});
+		try {
+			db.countDown();
+			AppStart.drainDb();
+			AppStart.idle(100);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(host);
+		}
+		assertNull(crash[0]);
 	}
 
 	@Test

@@ -86,6 +86,12 @@ public class FavoriteEmailTest {
 		assertEquals(to, address.getText().toString());
 		AppStart.drainDb();
 		assertEquals(to, DataUtil.getString(mail, "email"));
+		// no copies chosen: nothing to send
+		mail.findViewById(R.id.Button_clear).performClick();
+		mail.findViewById(R.id.button_send).performClick();
+		assertEquals("您还没有选择要打印的优惠券", ShadowToast.getTextOfLatestToast());
+		tap(rows, 0, R.id.button_add, 2);
+		tap(rows, 1, R.id.button_add, 3);
 
 		mail.findViewById(R.id.button_send).performClick();
 		assertTrue(AppStart.waitFor(new AppStart.Check() {

@@ -150,6 +150,7 @@ public class FavoriteRulesTest {
 		}, 10000));
 		TextView address = (TextView) mail.findViewById(R.id.textView_bind_email);
 		assertEquals("me@example.com", address.getText().toString());
+		rows.getChildAt(0).findViewById(R.id.button_add).performClick();
 		mail.findViewById(R.id.button_send).performClick();
 		assertTrue(AppStart.waitFor(new AppStart.Check() {
 			public boolean done() {

@@ -10,8 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -118,6 +120,8 @@ public class OfflineDownloadTest {
 		assertEquals(View.VISIBLE, show.findViewById(R.id.imageView_conver1).getVisibility());
 		assertEquals(2, DataCache.downloadList.size());
 
+		// a device without Wi-Fi is off Wi-Fi
+		shadowOf((ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
 		download.performClick();
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("非WIFI"));
 		ok();
@@ -140,6 +144,11 @@ public class OfflineDownloadTest {
 				for (String url : new String[] { a.getImg().getUrl(), a.getImg().getOriginalurl() })
 					assertTrue(url, new File(LoadImage.path, url.hashCode() + ".jpg").exists());
 		}
+
+		// nothing stored to fetch: the run ends at once
+		DataUtil.setString(main, "download", "[]");
+		waitForEnd(runService(new Intent(main, DownloadService.class)));
+		assertEquals("天津优惠券——下载完成 100%", shown());
 	}
 
 	/** Taps the notification (its content, or with delete its dismissal); returns the screen it opens. */
