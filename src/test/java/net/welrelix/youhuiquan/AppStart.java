@@ -12,6 +12,7 @@ import android.widget.RadioButton;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 
 import net.welrelix.youhuiquan.data.DataCache;
 import net.welrelix.youhuiquan.imageutil.LoadImage;
@@ -114,7 +115,12 @@ public class AppStart {
 
 	/** Holds one of the request threads (DataCache.es has 5) until the latch opens. */
 	public static void hold(final CountDownLatch latch) {
-		DataCache.es.execute(new Runnable() {
+		hold(DataCache.es, latch);
+	}
+
+	/** Holds one thread of the executor (the database queue has one) until the latch opens. */
+	public static void hold(ExecutorService es, final CountDownLatch latch) {
+		es.execute(new Runnable() {
 			public void run() {
 				try {
 					latch.await();

@@ -141,15 +141,8 @@ public class BrowseTest {
 		assertEquals(2, DataCache.articleList.size());
 
 		// a tile's job outlives the page (the app left meanwhile): it ends quietly
-		final CountDownLatch db = new CountDownLatch(1);
-		DataCache.getDbes().execute(new Runnable() {
-			public void run() {
-				try {
-					db.await();
-				} catch (InterruptedException e) {
-				}
-			}
-		});
+		CountDownLatch db = new CountDownLatch(1);
+		AppStart.hold(DataCache.getDbes(), db);
 		print.getChildAt(0).findViewById(R.id.imageView_1).performClick();
 		main.getSupportFragmentManager().beginTransaction().remove(main.getSupportFragmentManager().findFragmentById(android.R.id.tabcontent))
 				.commit();
