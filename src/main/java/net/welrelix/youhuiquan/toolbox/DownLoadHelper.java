@@ -269,9 +269,8 @@ public class DownLoadHelper {
 						inputStream.close();
 						fos.close();
 						httpConnection.disconnect();
-						if (!DownLoadHelper.this.isStop)
-							DownLoadHelper.this.sendMsgToHandler(Download_Finish);
 						if (!DownLoadHelper.this.isStop) {
+							DownLoadHelper.this.sendMsgToHandler(Download_Finish);
 							if (DownLoadHelper.this.isExternalStorageWriteable())
 								DownLoadHelper.this.openFile(download_file);
 							else {
