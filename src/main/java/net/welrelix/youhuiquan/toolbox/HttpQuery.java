@@ -43,11 +43,6 @@ public class HttpQuery {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        try {
-            return null;
-        } catch (Exception ex) {
-            ex.printStackTrace();
-        }
         return null;
     }
 
@@ -71,11 +66,6 @@ public class HttpQuery {
             }
 
             return result;
-        } catch (Exception ex) {
-            ex.printStackTrace();
-        }
-        try {
-            return null;
         } catch (Exception ex) {
             ex.printStackTrace();
         }
