@@ -217,7 +217,7 @@ public class ConfigFragment extends Fragment {
 					DataCache.getDbes().execute(new Runnable() {
 						@Override
 						public void run() {
-							DataUtil.setString(getActivity(), "email", email);
+							DataUtil.setString(getActivity(), DataUtil.EMAIL, email);
 						}
 					});
 					tvEmail.setText(TextUtils.isEmpty(email) ? "尚未绑定邮箱" : email);
@@ -315,7 +315,7 @@ public class ConfigFragment extends Fragment {
 
 					@Override
 					public void run() {
-						String email = DataUtil.getString(getActivity(), "email");
+						String email = DataUtil.getString(getActivity(), DataUtil.EMAIL);
 						handler.sendMessage(handler
 								.obtainMessage(2, email));
 					}

@@ -282,13 +282,13 @@ public class DownloadActivity extends Activity {
 			public void run() {
 				int count = 0;
 				// The selected ids are copied into an int array, in set iteration order, and saved
-				// as JSON under "download".
+				// as JSON under DataUtil.DOWNLOAD_LIST.
 				int[] data = new int[selected.size()];
 				for (Section section : selected) {
 					data[count] = section.getSectionid();
 					count++;
 				}
-				DataUtil.setString(DownloadActivity.this, "download", JsonUtil.toJsonIntArray(data));
+				DataUtil.setString(DownloadActivity.this, DataUtil.DOWNLOAD_LIST, JsonUtil.toJsonIntArray(data));
 				// The ids are stored before message 0 finishes this screen and starts
 				// DownloadService.
 				handler.sendEmptyMessage(0);

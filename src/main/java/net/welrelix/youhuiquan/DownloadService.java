@@ -228,7 +228,7 @@ public class DownloadService extends Service {
 		public boolean isRun=true;
 		public void run() {
 			super.run();
-			int[] temp=JsonUtil.toIntArray(DataUtil.getString(getApplication(), "download"));
+			int[] temp=JsonUtil.toIntArray(DataUtil.getString(getApplication(), DataUtil.DOWNLOAD_LIST));
 			for (int i = 0; isRun&&i < temp.length; i++) {
 				downloadList.add(temp[i]);
 			}

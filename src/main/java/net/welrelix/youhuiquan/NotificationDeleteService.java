@@ -17,9 +17,9 @@ public class NotificationDeleteService extends Service {
 		if (DownloadService.notification != null && DownloadService.notification.flags == Notification.FLAG_AUTO_CANCEL)
 			DownloadService.isNotificationShown = false;
 		
-		// Opens the Intent carried in the "intent" extra, if there is one.
-		if (intent.hasExtra("intent")) {
-			Intent top = (Intent)intent.getParcelableExtra("intent");
+		// Opens the Intent carried in the INTENT_KEY extra, if there is one.
+		if (intent.hasExtra(DownloadService.INTENT_KEY)) {
+			Intent top = (Intent)intent.getParcelableExtra(DownloadService.INTENT_KEY);
 			startActivity(top);
 			DownloadService.createActivity(top);
 		}

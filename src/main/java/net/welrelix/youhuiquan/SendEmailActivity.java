@@ -77,7 +77,7 @@ public class SendEmailActivity extends Activity{
 			public void run() {
 				// email stays null until this task has run. showBindEmailDialog does nothing while
 				// it is null.
-				email = DataUtil.getString(SendEmailActivity.this, "email");
+				email = DataUtil.getString(SendEmailActivity.this, DataUtil.EMAIL);
 			}
 		});
 		//图片加载
@@ -321,7 +321,7 @@ public class SendEmailActivity extends Activity{
 
 						@Override
 						public void run() {
-							DataUtil.setString(SendEmailActivity.this, "email", email);
+							DataUtil.setString(SendEmailActivity.this, DataUtil.EMAIL, email);
 						}
 						
 					});

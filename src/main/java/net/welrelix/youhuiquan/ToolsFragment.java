@@ -188,7 +188,7 @@ public class ToolsFragment extends Fragment {
 													DownloadServce.class);
 											downLoadServiceiIntent
 													.putExtra(
-															"app",
+															DownloadServce.Intent_Flag_App,
 															appInfoDto);
 											getActivity()
 													.startService(

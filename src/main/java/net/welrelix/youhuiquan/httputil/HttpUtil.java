@@ -17,6 +17,7 @@ import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.CoreConnectionPNames;
 import org.apache.http.util.EntityUtils;
 
 /**
@@ -111,7 +112,7 @@ public class HttpUtil implements Runnable {
 		HttpGet request = new HttpGet(url);
 		HttpClient client = new DefaultHttpClient();
 		// Connection timeout in milliseconds: 10000 is 10 seconds.
-		client.getParams().setParameter("http.connection.timeout", 10000);
+		client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 10000);
 		try {
 			HttpResponse response = client.execute(request);
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {

@@ -66,7 +66,7 @@ public class DownloadServce extends Service {
 	 */
 	@Override
 	public void onStart(Intent intent, final int startId) {
-		AppInfoDto app = (AppInfoDto) intent.getSerializableExtra("app");
+		AppInfoDto app = (AppInfoDto) intent.getSerializableExtra(Intent_Flag_App);
 
 		final Notification notification = InitialNotification(app);
 
