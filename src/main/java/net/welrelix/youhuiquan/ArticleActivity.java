@@ -158,8 +158,7 @@ public class ArticleActivity extends Activity {
 	}
 	
 	private View getNewView() {
-		View view = getLayoutInflater().inflate(R.layout.item_article_info, null);
-		return view;
+		return getLayoutInflater().inflate(R.layout.item_article_info, null);
 	}
 	
 	private void inflateView(View view, final Article article) {

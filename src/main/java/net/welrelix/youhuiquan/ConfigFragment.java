@@ -253,7 +253,7 @@ public class ConfigFragment extends Fragment {
 				break;
 			case 1:
 				if (tvClearCache != null) {
-					tvClearCache.setText("清除缓存（" + (String) msg.obj + "M）");
+					tvClearCache.setText("清除缓存（" + msg.obj + "M）");
 				}
 				break;
 			case 2:
@@ -281,8 +281,7 @@ public class ConfigFragment extends Fragment {
 		@Override
 		public int getCount() {
 			// Fixed count of five rows, matching the cases in getView and the click switch.
-			int COUNT = 5;
-			return COUNT;
+			return 5;
 		}
 
 		@Override

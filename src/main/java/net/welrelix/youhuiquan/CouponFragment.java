@@ -82,7 +82,7 @@ public class CouponFragment extends Fragment {
 				case 2:
 					HttpListener listener = (HttpListener) msg.obj;
 					pd.setHttpListener(listener);
-					HttpUtil.getArticle(msg.arg1, (HttpListener) msg.obj);
+					HttpUtil.getArticle(msg.arg1, listener);
 					break;
 				case 3:
 					listener = (HttpListener) msg.obj;
@@ -250,9 +250,8 @@ public class CouponFragment extends Fragment {
 						@SuppressLint("UseSparseArrays")
 						public void run() {
 							DataCache.articleList = JsonUtil.toArticleList(result);// 解析数据
-							boolean hasMore = true;
 							// 查看是否有更多数据
-							hasMore = DataCache.articleList.size() < 20 ? false : true;
+							boolean hasMore = DataCache.articleList.size() >= 20;
 							updatetimeDao.setUpdatetime(section.getSectionid(), time);
 							intent.putExtra("hasMore", hasMore);
 							DataCache.favoriteSet = favoriteDao.findBySectionid(section.getSectionid());

@@ -407,7 +407,7 @@ public class DownloadService extends Service {
 						i = 100;
 					}					
 					rv.setProgressBar(R.id.progressBar1_upload, 100, i, false);
-					rv.setTextViewText(R.id.textView1_upload_progress, new StringBuilder(String.valueOf(i)).append("%").toString());
+					rv.setTextViewText(R.id.textView1_upload_progress, i + "%");
 					if (notification!=null)
 					{
 						nm.notify(NOTIFY_ID, notification);

@@ -19,7 +19,7 @@ public class NotificationDeleteService extends Service {
 		
 		// Opens the Intent carried in the INTENT_KEY extra, if there is one.
 		if (intent.hasExtra(DownloadService.INTENT_KEY)) {
-			Intent top = (Intent)intent.getParcelableExtra(DownloadService.INTENT_KEY);
+			Intent top = intent.getParcelableExtra(DownloadService.INTENT_KEY);
 			startActivity(top);
 			DownloadService.createActivity(top);
 		}

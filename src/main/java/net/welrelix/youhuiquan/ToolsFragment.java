@@ -315,8 +315,7 @@ public class ToolsFragment extends Fragment {
 
 	/** 从网络下载列表数据 */
 	public static List<AppInfoDto> getNetAppList(String url) {
-		List<AppInfoDto> netAppList = DataService.getAppListFromNet(url);
-		return netAppList;
+		return DataService.getAppListFromNet(url);
 	}
 
 	/** 应用列表适配器 */

@@ -22,8 +22,7 @@ public class ArticleDao {
 	 */
 	public synchronized int addArticle(int sectionid,List<? extends Article> list) {
 		this.deleteArticle(sectionid);
-		int result=this.insertAllArticle(list);
-		return result;
+		return this.insertAllArticle(list);
 	}
 	public synchronized int deleteArticle(int sectionid) {
 		SQLiteDatabase db = helper.getWritableDatabase();

@@ -173,8 +173,7 @@ public class JsonUtil {
 				size = object.getInt("size");
 			} catch (JSONException e) {
 			}
-			Image image = new Image(url, originalurl, height, width, size);
-			return image;
+			return new Image(url, originalurl, height, width, size);
 		} catch (JSONException e) {
 			e.printStackTrace();
 			return null;
@@ -236,11 +235,9 @@ public class JsonUtil {
 			int sectionid = jsonObject.getInt("sectionid");
 			String title = jsonObject.getString("title");
 			// Converts seconds to milliseconds. For example, 1400820952 becomes 1400820952000.
-			long lastdatetime = jsonObject.getLong("lastdatetime")
-					* (long) 1000;
-			double price2 = jsonObject.getDouble("price");
+			long lastdatetime = jsonObject.getLong("lastdatetime") * 1000;
 			// Read as a double and narrowed to float, so 50 becomes 50.0f.
-			float price = (float) price2;
+			float price = (float) jsonObject.getDouble("price");
 			String description = jsonObject.getString("description");
 			Image image = JsonUtil.toImage(jsonObject.getJSONObject("image")
 					.toString());

@@ -99,8 +99,7 @@ public class CatcheHelper {
 				appInfo.setIconUrl(appInfo.getIconUrl().replace('/', '\u03b1'));
 			}
 
-			FileOutputStream fos = null;
-			fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+			FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
 
 			ObjectOutputStream oos = new ObjectOutputStream(fos);
 			oos.writeObject(object);
@@ -134,12 +133,9 @@ public class CatcheHelper {
 				appInfo.setIconUrl(appInfo.getIconUrl().replace('/', '\u03b1'));
 			}
 
-			FileOutputStream fos = null;
 			// Uses the fileName and context from the most recent getInstance call, so getInstance
 			// must come first.
-			fos = context.openFileOutput(
-					 fileName,
-					Context.MODE_PRIVATE);
+			FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
 
 			ObjectOutputStream oos = new ObjectOutputStream(fos);
 			oos.writeObject(object);

@@ -26,7 +26,7 @@ public class DataService {
 				app.setAppIntroduction(appJson.getString("appIntroduction"));
 				app.setAppName(appJson.getString("appName"));
 				app.setDownloadStringUrl(appJson.getString("downloadUrl"));
-				app.setVersion(appJson.getString("version") + "");
+				app.setVersion(appJson.getString("version"));
 				app.setIconUrl(appJson.getString("iconUrl"));
 				// The id arrives as an int and is stored as a string. For example, 12 becomes
 				// "12".

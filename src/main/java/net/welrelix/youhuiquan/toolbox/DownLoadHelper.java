@@ -242,7 +242,7 @@ public class DownLoadHelper {
 							fos = context.openFileOutput(fileName,
 									Context.MODE_WORLD_READABLE);
 						byte[] buf = new byte[8192];
-						Integer ch = -1;
+						int ch = -1;
 						DownLoadHelper.this.sendMsgToHandler(Download_Start);
 						int pasueFlag = 0;// 为了保证只发送一次消息
 						while ((ch = inputStream.read(buf)) != -1) {
