@@ -100,9 +100,9 @@ public class ArticleActivity extends Activity {
 				public void onPageScrolled(int arg0, float arg1, int arg2) {}
 
 				@Override
-				public void onPageSelected(int arg0) {
+				public void onPageSelected(int position) {
 					// Page positions are taken to be indexes into DataCache.allFavorite.
-					Favorite favorite = DataCache.allFavorite.get(arg0);
+					Favorite favorite = DataCache.allFavorite.get(position);
 					tvName.setText(favorite.getName());
 					switch (favorite.getType()) {
 					case 0:

@@ -74,12 +74,12 @@ public class ArticleListActivity extends Activity implements OnTouchListener, On
 		lvArticle.setOnItemClickListener(new OnItemClickListener() {
 			
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Intent intent = new Intent(ArticleListActivity.this, ArticleActivity.class);
 				intent.putExtra("section", section);
 				// The clicked position is used directly as the pager index into
 				// DataCache.articleList.
-				intent.putExtra("currentIndex", arg2);
+				intent.putExtra("currentIndex", position);
 				intent.putExtra("requestcode", 0);
 				startActivity(intent);
 				DownloadService.createActivity(intent);

@@ -35,7 +35,7 @@ public class DownloadService extends Service {
 	private UpdatetimeDao updatetimeDao;
 	private int finishedSectionNum;
 	private HttpListener listener;
-	private ImageDownloader id;
+	private ImageDownloader idl;
 	private int totalImage;
 	private List<Integer> downloadList;
 	private int finishedImageNum;
@@ -128,7 +128,7 @@ public class DownloadService extends Service {
 		}
 		downloadList=new LinkedList<Integer>();
 		// A new start while a run is active asks every worker to stop. CheckThread then waits for
-		// them to end and posts 3, which starts over with getDate.
+		// them to end and posts 3, which starts over with getData.
 		if (isDownloading)
 		{
 			if (checkThread!=null&&checkThread.isAlive())
@@ -155,11 +155,11 @@ public class DownloadService extends Service {
 			checkThread.start();
 		}
 		else {
-			getDate();
+			getData();
 		}
 		return super.onStartCommand(intent, flags, startId);
 	}
-	private void getDate()
+	private void getData()
 	{
 		isDownloading=true;
 		getList=new GetListThread();
@@ -176,7 +176,7 @@ public class DownloadService extends Service {
 		updateNotification=new UpdateNotificationThread();
 		downloadImage=new DownloadImage();
 		articleDao=new ArticleDao(getApplication());
-		id=new ImageDownloader(getApplication());
+		idl=new ImageDownloader(getApplication());
 		updatetimeDao=new UpdatetimeDao(getApplication());
 		articles=new LinkedList<Article>();
 		finishedSectionNum=0;		
@@ -274,7 +274,7 @@ public class DownloadService extends Service {
 				start();
 				break;
 			case 3:
-				getDate();
+				getData();
 				break;
 			}
 		}
@@ -371,13 +371,13 @@ public class DownloadService extends Service {
 				if (!isRun) {
 					break;
 				}
-				if (id.downloadBitmap(article.getImg().getUrl()) != null) {
+				if (idl.downloadBitmap(article.getImg().getUrl()) != null) {
 					finishedImageNum++;				
 				}
 				else {
 					wrongNum++;
 				}
-				if (id.downloadBitmap(article.getImg().getOriginalurl()) != null) {
+				if (idl.downloadBitmap(article.getImg().getOriginalurl()) != null) {
 					finishedImageNum++;						
 				}
 				else {

@@ -44,7 +44,7 @@ public class SendEmailActivity extends Activity{
 	private Button btnClear;
 	private Button btnSend;
 	private int [] printNum;
-	private LinearLayout tvBindEmail;
+	private LinearLayout llBindEmail;
 	private TextView tvEmail;
 	private TextView tvName;
 	private SendAdapter adapter;
@@ -245,8 +245,8 @@ public class SendEmailActivity extends Activity{
 		tvEmail=(TextView) findViewById(R.id.textView_bind_email);
 		showEmail();
 		
-		tvBindEmail=(LinearLayout) findViewById(R.id.linearLayout_bind_email);
-		tvBindEmail.setOnClickListener(new View.OnClickListener() {
+		llBindEmail=(LinearLayout) findViewById(R.id.linearLayout_bind_email);
+		llBindEmail.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
