@@ -120,7 +120,7 @@ public class SendEmailActivity extends Activity{
 				// adapter and the views on the main thread, so no view or listener exists until
 				// this load has finished.
 				DataCache.printList=favoriteDao
-				.findBySectonidToList(section.getSectionid());
+				.findBySectionidToList(section.getSectionid());
 				handler.sendEmptyMessage(0);
 			}
 			

@@ -183,16 +183,16 @@ public class ToolsFragment extends Fragment {
 										public void onClick(
 												View v) {
 											/** 启动下载服务 */
-											Intent downLoadServiceiIntent = new Intent(
+											Intent downLoadServiceIntent = new Intent(
 													getActivity(),
 													DownloadServce.class);
-											downLoadServiceiIntent
+											downLoadServiceIntent
 													.putExtra(
 															DownloadServce.Intent_Flag_App,
 															appInfoDto);
 											getActivity()
 													.startService(
-															downLoadServiceiIntent);
+															downLoadServiceIntent);
 											msgBox.cancel();
 										}
 									});
@@ -293,8 +293,8 @@ public class ToolsFragment extends Fragment {
 					// copied. The icon URL is reset to the network one so the adapter fetches it
 					// again.
 					if (netApp.getId().equals(localApp.getId())
-							&& !netApp.getVsersion().equals(
-									localApp.getVsersion())) {
+							&& !netApp.getVersion().equals(
+									localApp.getVersion())) {
 						
 						if (file.exists()) {
 							file.delete();
@@ -302,7 +302,7 @@ public class ToolsFragment extends Fragment {
 						
 						localApp.setAppIntroduction(netApp.getAppIntroduction());
 						localApp.setAppName(netApp.getAppName());
-						localApp.setVersion(netApp.getVsersion());
+						localApp.setVersion(netApp.getVersion());
 						localApp.setSlogan(netApp.getSlogan());
 						localApp.setDownloadStringUrl(netApp.getDownloadStringUrl());
 						localApp.setIconUrl(netApp.getIconUrl());

@@ -137,8 +137,8 @@ public class FavoriteEmailTest {
 		assertEquals(1, items(sections, 0).getChildCount());
 		FavoriteDao dao = new FavoriteDao(main);
 		AppStart.drainDb();
-		assertEquals(1, dao.findBySectonidToList(1).size());
-		assertEquals(124, dao.findBySectonidToList(1).get(0).getId());
+		assertEquals(1, dao.findBySectionidToList(1).size());
+		assertEquals(124, dao.findBySectionidToList(1).get(0).getId());
 
 		items(sections, 1).getChildAt(0).performClick();
 		ArticleActivity pager = Robolectric.buildActivity(ArticleActivity.class, shadowOf(main).getNextStartedActivity())

@@ -55,7 +55,7 @@ public class FavoriteRulesTest {
 		dao.addFavorite(favorite(101, 1, "美食", 0));
 		dao.addFavorite(favorite(403, 4, "餐饮打印", 1));
 		dao.addFavorite(favorite(401, 4, "餐饮打印", 1));
-		List<Article> list = dao.findBySectonidToList(4);
+		List<Article> list = dao.findBySectionidToList(4);
 		assertEquals(3, list.size());
 		assertEquals(Arrays.asList(401, 403, 401), Arrays.asList(list.get(0).getId(), list.get(1).getId(), list.get(2).getId()));
 		Favorite stored = (Favorite) list.get(1);
@@ -81,8 +81,8 @@ public class FavoriteRulesTest {
 		assertEquals(101, all.get(1).get(0).getId());
 
 		dao.cancelFavorite(401);
-		assertEquals(1, dao.findBySectonidToList(4).size());
-		assertEquals(1, dao.findBySectonidToList(1).size());
+		assertEquals(1, dao.findBySectionidToList(4).size());
+		assertEquals(1, dao.findBySectionidToList(1).size());
 		assertEquals(2, dao.deleteAll());
 		assertEquals(0, dao.findAll().size());
 	}

@@ -58,7 +58,7 @@ public class FavoriteDao {
 				c.getInt(c.getColumnIndex("state")), c.getInt(c.getColumnIndex("type")));
 	}
 	/**
-	 * Same rows as findBySectonidToList, but duplicates collapse according to Favorite's
+	 * Same rows as findBySectionidToList, but duplicates collapse according to Favorite's
 	 * equals/hashCode.
 	 */
 	public synchronized Set<Article> findBySectionid(int sectionid) {
@@ -72,7 +72,7 @@ public class FavoriteDao {
 		db.close();
 		return set;
 	}
-	public synchronized List<Article> findBySectonidToList(int sectionid) {
+	public synchronized List<Article> findBySectionidToList(int sectionid) {
 		List<Article> list=new ArrayList<Article>();
 		SQLiteDatabase db=helper.getReadableDatabase();
 		Cursor c=db.query("favorite", null, "`sectionid`=?", new String[]{String.valueOf(sectionid)}, null, null, null);

@@ -74,7 +74,7 @@ public class AppInfoDto implements Serializable {
 		this.packageName = packageName;
 	}
 
-	public String getVsersion() {
+	public String getVersion() {
 		return version;
 	}
 

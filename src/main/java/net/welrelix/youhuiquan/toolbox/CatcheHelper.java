@@ -47,7 +47,7 @@ public class CatcheHelper {
 	 * 
 	 * @return
 	 */
-	public Boolean delCatcth() {
+	public Boolean delCatche() {
 		// The app's internal files directory: the same file that openFileInput(fileName) opens in
 		// readObject.
 		String filePath = context.getFilesDir() + "/" + fileName;

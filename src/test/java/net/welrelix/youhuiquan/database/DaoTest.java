@@ -79,7 +79,7 @@ public class DaoTest {
 		List<Article> left = new ArticleDao(app).findBySectionId(1);
 		assertEquals(1, left.size());
 		assertEquals(2, left.get(0).getId());
-		assertEquals(1, favorites.findBySectonidToList(1).size());
-		assertEquals(2, favorites.findBySectonidToList(1).get(0).getId());
+		assertEquals(1, favorites.findBySectionidToList(1).size());
+		assertEquals(2, favorites.findBySectionidToList(1).get(0).getId());
 	}
 }
